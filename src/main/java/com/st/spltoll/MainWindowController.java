@@ -232,7 +232,8 @@ public class MainWindowController implements Initializable {
             }
         });
 
-        resetFields(null);
+        srcChoice.getSelectionModel().selectFirst();
+        destChoice.getSelectionModel().selectFirst();
         proj.setSrc(srcChoice.getSelectionModel().getSelectedItem());
         proj.setDest(destChoice.getSelectionModel().getSelectedItem());
         
