@@ -92,10 +92,10 @@ class MainAppTest extends WindowTest {
 
     @Test
     void migrateRunsTheConverterOnTheChosenFoldersAndLogsWhatItPrints() throws Exception {
-        Path srcDir = Files.createDirectories(tmp.resolve("src/drivers"));
+        Path drivers = Files.createDirectories(tmp.resolve("src/drivers"));
         Path destDir = Files.createDirectories(tmp.resolve("dest"));
         Files.writeString(tmp.resolve("src/main.c"), "#include \"stm32f4xx.h\"\n");
-        Files.writeString(srcDir.resolve("gpio.c"), "/* STM32F4 GPIO */\n");
+        Files.writeString(drivers.resolve("gpio.c"), "/* STM32F4 GPIO */\n");
         onFx(() -> {
             this.<ComboBox<String>>view("srcChoice").getSelectionModel().select("STM32F4");
             this.<ComboBox<String>>view("destChoice").getSelectionModel().select("STM32L1");
