@@ -366,8 +366,13 @@ public class MainWindowController implements Initializable {
         });
     }
 
-    private void disableGUI(boolean disable) {
-        dashboard.setDisable(disable);
+    private void disableGUI(final boolean disable) {
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                dashboard.setDisable(disable);
+            }
+        });
     }
     
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -96,7 +97,10 @@ class MainAppTest extends WindowTest {
         Path destDir = Files.createDirectories(tmp.resolve("dest"));
         Files.writeString(tmp.resolve("src/main.c"), "#include \"stm32f4xx.h\"\n");
         Files.writeString(drivers.resolve("gpio.c"), "/* STM32F4 GPIO */\n");
+        List<Boolean> disabledOnFxThread = new CopyOnWriteArrayList<>();
         onFx(() -> {
+            view("dashboard").disableProperty().addListener(
+                    (value, was, now) -> disabledOnFxThread.add(Platform.isFxApplicationThread()));
             this.<ComboBox<String>>view("srcChoice").getSelectionModel().select("STM32F4");
             this.<ComboBox<String>>view("destChoice").getSelectionModel().select("STM32L1");
             this.<TextField>view("srcDirField").setText(tmp.resolve("src").toString());
@@ -110,6 +114,8 @@ class MainAppTest extends WindowTest {
         assertEquals("/* STM32L1 GPIO */\n", Files.readString(destDir.resolve("drivers/gpio.c")));
         assertTrue(log().contains("Converted main.c"), log());
         assertTrue(log().contains("Converted drivers/gpio.c"), log());
+        // the window is disabled while the converter runs, and enabled again, each time on the JavaFX thread
+        assertEquals(List.of(true, true), disabledOnFxThread);
     }
 
     @Test
