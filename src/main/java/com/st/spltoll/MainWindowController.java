@@ -184,9 +184,9 @@ public class MainWindowController implements Initializable {
                         pb.redirectErrorStream(true);
                         Process p = pb.start();
 
-                        BufferedReader stdin = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        BufferedReader stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
                         String line;
-                        while ((line = stdin.readLine()) != null) {
+                        while ((line = stdout.readLine()) != null) {
                             Log(line);
                             Log(System.lineSeparator());
                         }
